@@ -2,13 +2,12 @@ package com.dortavel.ipcbutlerwindows;
 
 import cn.hutool.system.SystemUtil;
 
-import com.dortavel.ipcbutlercommon.common.entity.SysSetting;
+import com.dortavel.ipcbutlercommon.entity.SysSetting;
 import com.dortavel.ipcbutlercommon.common.utils.WaitUtil;
 import com.dortavel.ipcbutlercommon.context.ApplicationContext;
-import com.dortavel.ipcbutlerframe.api.service.IFacilityOfflineService;
-import com.dortavel.ipcbutlerframe.api.service.ISysSettingService;
-import com.dortavel.ipcbutlerframe.api.service.IpcButlerConfigService;
-import com.dortavel.ipcbutlerframe.common.context.SystemApplicationContext;
+import com.dortavel.ipcbutlercommon.service.ISysSettingService;
+import com.dortavel.ipcbutlercommon.service.IpcButlerConfigService;
+import com.dortavel.ipcbutlerwindows.service.IFacilityOfflineService;
 import com.dortavel.ipcbutlerframe.event.utils.ApqHwController;
 
 import java.io.File;
@@ -28,7 +27,7 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
 @ComponentScan(basePackages = {"com.dortavel.**"})
-@MapperScan(value = {"com.dortavel.ipcbutlerframe.**.mapper.**"})
+@MapperScan(value = {"com.dortavel.ipcbutlerwindows.mapper"})
 @SpringBootApplication(exclude = {DataSourceAutoConfiguration.class})
 @EnableScheduling
 public class IpcButlerWindowsApplication {
@@ -65,7 +64,7 @@ public class IpcButlerWindowsApplication {
     private void initSysSetting() {
         // 获取系统配置数据
         SysSetting sysSetting = sysSettingService.getSysSetting();
-        SystemApplicationContext.setSysSetting(sysSetting);
+        ApplicationContext.setSysSetting(sysSetting);
         
         butlerConfigService.updateAppContextConfigCache();
 

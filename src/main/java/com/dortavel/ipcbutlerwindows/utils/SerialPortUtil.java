@@ -2,8 +2,8 @@ package com.dortavel.ipcbutlerwindows.utils;
 
 import cn.hutool.core.util.StrUtil;
 
-import com.dortavel.ipcbutlercommon.common.utils.ParseUrlUtil;
-import com.dortavel.ipcbutlercommon.common.vo.hardware.InterfaceStatusVo;
+import com.dortavel.ipcbutlercommon.common.ParseUrlUtil;
+import com.dortavel.ipcbutlercommon.vo.hardware.InterfaceStatusVo;
 import com.dortavel.ipcbutlercommon.context.ApplicationContext;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
@@ -80,17 +80,22 @@ public class SerialPortUtil {
     }
 
     public static List<InterfaceStatusVo.Gpio> getGPIOInfos() {
-        String infos = instance.getGPIOInfo();
-        List<String> gpioInfos = StrUtil.split(infos, ";");
-        List<InterfaceStatusVo.Gpio> gpios = new ArrayList<>();
-        for (String gpioInfo : gpioInfos) {
-            InterfaceStatusVo.Gpio gpio = parseGpio(gpioInfo);
-            if (Objects.isNull(gpio)) {
-                continue;
+        try {
+            String infos = instance.getGPIOInfo();
+            List<String> gpioInfos = StrUtil.split(infos, ";");
+            List<InterfaceStatusVo.Gpio> gpios = new ArrayList<>();
+            for (String gpioInfo : gpioInfos) {
+                InterfaceStatusVo.Gpio gpio = parseGpio(gpioInfo);
+                if (Objects.isNull(gpio)) {
+                    continue;
+                }
+                gpios.add(gpio);
             }
-            gpios.add(gpio);
+            return gpios;
+        } catch (Exception e) {
+            log.error("get gpio info error.", e);
+            return Collections.emptyList();
         }
-        return gpios;
     }
 
     private static InterfaceStatusVo.Gpio parseGpio(String gpioInfo) {

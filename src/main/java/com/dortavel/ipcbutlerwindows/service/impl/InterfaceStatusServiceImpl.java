@@ -1,7 +1,7 @@
 package com.dortavel.ipcbutlerwindows.service.impl;
 
 import com.dortavel.ipcbutlercommon.attributes.utils.SigarUtil;
-import com.dortavel.ipcbutlercommon.incident.utils.SerialPortUtil;
+import com.dortavel.ipcbutlerwindows.utils.SerialPortUtil;
 import com.dortavel.ipcbutlercommon.vo.hardware.InterfaceStatusVo;
 import com.dortavel.ipcbutlerwindows.service.IInterfaceStatusService;
 
