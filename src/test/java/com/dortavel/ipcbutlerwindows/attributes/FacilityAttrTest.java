@@ -138,8 +138,8 @@ class FacilityAttrTest {
         while (attrReportTask.getCacheAttributesData().get("memoryOccupyRate") == null && System.currentTimeMillis() - start < 60_000) {
             Thread.sleep(500);
         }
-        // 以 | 分隔多个属性，以 > 逐级取下级
-        LatestFacilityAttrsVo vo = facilityAttrMonitorService.getLatestFacilityAttrs(" CPU名称>核心数 | 内存占用率>已用 ");
+        // 以 | 分隔多个属性，以 > 逐级取下级（名称两侧空格忽略，如 "CPU >核心数|内存 >已用"）
+        LatestFacilityAttrsVo vo = facilityAttrMonitorService.getLatestFacilityAttrs(" CPU名称 >核心数 | 内存占用率 > 已用 ");
         List<FacilityAttr> attrs = vo.getFacilityAttrs();
         assertEquals(List.of("CPU名称", "内存占用率"), attrs.stream().map(FacilityAttr::getAttrName).collect(Collectors.toList()));
         assertEquals(String.valueOf(OshiUtil.getProcessor().getPhysicalProcessorCount()), attrs.get(0).getChildren().get(0).getAttrData());

@@ -343,7 +343,7 @@ public class FacilityAttrMonitorServiceImpl implements IFacilityAttrMonitorServi
     private List<List<String>> parseAttrNameList(String attrNames) {
         List<String> attrNameList = StrUtil.split(attrNames, "|");
         return attrNameList.stream().map(CharSequenceUtil::trim)
-                .map(names -> StrUtil.split(names, ">"))
+                .map(names -> StrUtil.splitTrim(names, ">"))
                 .collect(Collectors.toList());
     }
 
