@@ -134,6 +134,25 @@ class LocalStrategyTest {
     }
 
     @Test
+    void storedBlackListEnforcedAtStart() throws Exception {
+        String name = "h4start" + (System.nanoTime() % 100000);
+        Process sleep = IncidentTestSupport.startSleep(name);
+        try {
+            configService.updateValByKey("localConfigEnabled", "1");
+            Strategy sw = strategyService.getStrategyByMethod("WhiteList_local");
+            JSONObject msg = JSONUtil.parseObj(sw.getMqttRpcDataMessage());
+            msg.set("params", "{\"type\":\"black\",\"softwareList\":[\"" + name + "\"]}");
+            strategyService.updateStrategy(Strategy.builder().id(sw.getId()).mqttRpcDataMessage(msg.toString()).build());
+
+            // 程序启动完成时
+            whiteListControlJob.onApplicationEvent(null);
+            assertTrue(waitFor(() -> !sleep.isAlive(), 15), "已保存的黑名单应在启动时生效");
+        } finally {
+            sleep.destroyForcibly();
+        }
+    }
+
+    @Test
     void strategyLocalEndpoints() {
         configService.updateValByKey("localConfigEnabled", "1");
         assertEquals(8, get("/strategy/local").getJSONArray("data").size());

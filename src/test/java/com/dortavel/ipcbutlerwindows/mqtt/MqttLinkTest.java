@@ -11,12 +11,14 @@ import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
 import com.dortavel.ipcbutlercommon.common.SaltedSHA256Util;
+import com.dortavel.ipcbutlercommon.entity.LocalConfigVo;
 import com.dortavel.ipcbutlercommon.entity.Strategy;
 import com.dortavel.ipcbutlercommon.entity.enums.FacilityRegisterStatus;
 import com.dortavel.ipcbutlercommon.mqttservice.context.MqttServiceContext;
 import com.dortavel.ipcbutlercommon.mqttservice.impl.MqttServiceLauncher;
 import com.dortavel.ipcbutlercommon.service.IFacilityRegisterInfoService;
 import com.dortavel.ipcbutlercommon.service.IStrategyService;
+import com.dortavel.ipcbutlercommon.service.IpcButlerConfigService;
 import com.dortavel.ipcbutlercommon.vo.register.FacilityRegisterInfo;
 import com.dortavel.ipcbutlerwindows.service.IFacilityOfflineService;
 import com.dortavel.ipcbutlerwindows.support.TestBroker;
@@ -74,6 +76,9 @@ class MqttLinkTest {
 
     @Resource
     private IStrategyService strategyService;
+
+    @Resource
+    private IpcButlerConfigService ipcButlerConfigService;
 
     private MqttClient platform;
 
@@ -152,36 +157,35 @@ class MqttLinkTest {
 
     @Test
     void monitorHealthStatusWritesStatusCodes() {
-        List<Strategy> strategies = strategyService.getStrategyList();
-        try {
-            // 过期未满15天
-            register(1, "secret", DateUtil.offsetDay(new Date(), -2), new Date());
-            appHeartbeatTask.monitorHealthStatus();
-            FacilityRegisterInfo info = facilityRegisterInfoService.getFacilityRegisterInfo();
-            assertEquals(FacilityRegisterStatus.IPC_AUTHORIZATION_EXPIRED.getCode(), info.getRegisterCode());
-            assertFalse(info.getRegisterMsg().contains("%s"));
+        // 过期未满15天
+        register(1, "secret", DateUtil.offsetDay(new Date(), -2), new Date());
+        appHeartbeatTask.monitorHealthStatus();
+        FacilityRegisterInfo info = facilityRegisterInfoService.getFacilityRegisterInfo();
+        assertEquals(FacilityRegisterStatus.IPC_AUTHORIZATION_EXPIRED.getCode(), info.getRegisterCode());
+        assertFalse(info.getRegisterMsg().contains("%s"));
 
-            // 过期超过15天：注销注册
-            facilityRegisterInfoService.deleteFacilityRegisterInfo();
-            register(1, "secret", DateUtil.offsetDay(new Date(), -20), new Date());
-            appHeartbeatTask.monitorHealthStatus();
-            assertOnlyStatus(FacilityRegisterStatus.IPC_AUTHORIZATION_OVER_DUE);
+        // 过期超过15天：注销注册，删除平台下发的策略，保留本地配置
+        strategyService.addStrategy(Strategy.builder().method("controll_biz1").mqttRpcDataMessage("{}").build());
+        facilityRegisterInfoService.deleteFacilityRegisterInfo();
+        register(1, "secret", DateUtil.offsetDay(new Date(), -20), new Date());
+        appHeartbeatTask.monitorHealthStatus();
+        assertOnlyStatus(FacilityRegisterStatus.IPC_AUTHORIZATION_OVER_DUE);
+        assertNull(strategyService.getStrategyByMethod("controll_biz1"));
+        LocalConfigVo local = ipcButlerConfigService.getLocalConfig();
+        assertNotNull(local.getHardwareConfig());
+        assertNotNull(local.getSoftwareConfig());
+        assertFalse(local.getAttrMonitors().isEmpty());
 
-            // 超过15天未更新令牌：失联
-            facilityRegisterInfoService.deleteFacilityRegisterInfo();
-            register(1, "secret", DateUtil.offsetDay(new Date(), 30), DateUtil.offsetDay(new Date(), -20));
-            appHeartbeatTask.monitorHealthStatus();
-            assertOnlyStatus(FacilityRegisterStatus.IPC_FAILURE_IN_LINK);
+        // 超过15天未更新令牌：失联
+        facilityRegisterInfoService.deleteFacilityRegisterInfo();
+        register(1, "secret", DateUtil.offsetDay(new Date(), 30), DateUtil.offsetDay(new Date(), -20));
+        appHeartbeatTask.monitorHealthStatus();
+        assertOnlyStatus(FacilityRegisterStatus.IPC_FAILURE_IN_LINK);
 
-            // 无注册信息
-            facilityRegisterInfoService.deleteFacilityRegisterInfo();
-            appHeartbeatTask.monitorHealthStatus();
-            assertOnlyStatus(FacilityRegisterStatus.IPC_FAILURE_IN_LINK);
-        } finally {
-            // initData("cancelRegister") 清空了策略表，恢复种子策略
-            strategyService.deleteAllStrategy();
-            strategies.forEach(strategyService::addStrategy);
-        }
+        // 无注册信息
+        facilityRegisterInfoService.deleteFacilityRegisterInfo();
+        appHeartbeatTask.monitorHealthStatus();
+        assertOnlyStatus(FacilityRegisterStatus.IPC_FAILURE_IN_LINK);
     }
 
     @Test

@@ -24,6 +24,8 @@ import javax.annotation.Resource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.ApplicationListener;
 import org.springframework.scheduling.TaskScheduler;
 import org.springframework.stereotype.Component;
 
@@ -33,7 +35,7 @@ import oshi.software.os.OSProcess;
  * 软件黑白名单管控：黑名单结束名单内的进程；白名单结束普通用户（非系统、非本程序）名单外的进程
  */
 @Component
-public class WhiteListControlJob {
+public class WhiteListControlJob implements ApplicationListener<ApplicationReadyEvent> {
 
     private static final Logger log = LoggerFactory.getLogger(WhiteListControlJob.class);
     public static final String BLACK = "black";
@@ -49,7 +51,19 @@ public class WhiteListControlJob {
     private MqttService mqttService;
 
     private ScheduledFuture<?> future;
-    private LocalConfigVo.SoftwareConfig current;
+    private volatile LocalConfigVo.SoftwareConfig current;
+
+    /**
+     * 启动时按已保存的策略恢复软件黑白名单
+     */
+    @Override
+    public void onApplicationEvent(ApplicationReadyEvent event) {
+        try {
+            doWhiteListControl();
+        } catch (Exception e) {
+            log.error("恢复软件黑白名单失败", e);
+        }
+    }
 
     /**
      * 按当前生效的策略重新执行
@@ -93,7 +107,8 @@ public class WhiteListControlJob {
                     .map(ProcessHandle::pid).collect(Collectors.toSet());
             for (OSProcess process : OshiUtil.getOs().getProcesses()) {
                 long pid = process.getProcessID();
-                if (!shouldEnd(config, process.getName(), process.getUserID(), pid == self.pid(), ownTree.contains(pid))) {
+                // 名单已停止或已更换：正在进行的这次检查不再结束进程
+                if (config != current || !shouldEnd(config, process.getName(), process.getUserID(), pid == self.pid(), ownTree.contains(pid))) {
                     continue;
                 }
                 boolean ended = ProcessHandle.of(pid).map(ProcessHandle::destroyForcibly).orElse(false);

@@ -31,6 +31,8 @@ import javax.annotation.Resource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.ApplicationListener;
 import org.springframework.scheduling.TaskScheduler;
 import org.springframework.stereotype.Component;
 
@@ -38,7 +40,7 @@ import org.springframework.stereotype.Component;
  * 端点监控：周期检查最新采集的属性是否超过阈值，超过即产生事件
  */
 @Component
-public class ApqEndpointMonitorJob {
+public class ApqEndpointMonitorJob implements ApplicationListener<ApplicationReadyEvent> {
 
     private static final Logger log = LoggerFactory.getLogger(ApqEndpointMonitorJob.class);
 
@@ -54,6 +56,18 @@ public class ApqEndpointMonitorJob {
     private ScheduledFuture<?> future;
     /** 正在超限的监控项，恢复前不重复告警 */
     private final Set<String> breached = new HashSet<>();
+
+    /**
+     * 启动时按已保存的策略恢复端点监控
+     */
+    @Override
+    public void onApplicationEvent(ApplicationReadyEvent event) {
+        try {
+            doEndpointMonitor();
+        } catch (Exception e) {
+            log.error("恢复端点监控失败", e);
+        }
+    }
 
     /**
      * 按当前生效的策略重新开始监控
