@@ -32,7 +32,7 @@ public class WinHDMIMonitor implements IDevChangeMonitor {
     previousMonitors = getMonitorList();
   }
 
-  private boolean isStopWinHDMIMonitor = false;
+  private volatile boolean isStopWinHDMIMonitor = false;
 
   /**
    * 启动监测,传入设备，设备异常回调
@@ -45,6 +45,7 @@ public class WinHDMIMonitor implements IDevChangeMonitor {
     if (devChang.equals(DevChangeEnum.DISPLAY)) {
       log.info("start windows HDMI monitor");
       isStopWinHDMIMonitor = false;
+      previousMonitors = getMonitorList();
 
       DevChange changeEvent = new DevChange();
       changeEvent.setChangeDev(devChang);

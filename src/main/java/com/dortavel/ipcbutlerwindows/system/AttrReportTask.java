@@ -614,7 +614,7 @@ public class AttrReportTask implements ApplicationListener<ApplicationReadyEvent
         boardFan.entrySet().stream().forEach(entry -> {
             final String fanName = entry.getKey();
             final Integer fanSpeed = entry.getValue();
-            if (fanHasRotatedMap.get(fanName) && fanSpeed == 0) {
+            if (Boolean.TRUE.equals(fanHasRotatedMap.get(fanName)) && fanSpeed == 0) {
                 log.debug("after boot FanStopped: {}", entry.getKey());
                 fanStopFlag.set(true);
                 fanStopNames.add(entry.getKey());

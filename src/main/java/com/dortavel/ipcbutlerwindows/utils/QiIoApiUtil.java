@@ -35,10 +35,11 @@ public class QiIoApiUtil {
 
                 System.setProperty("jna.encoding", "GBK");
                 instance = Native.loadLibrary(dllPath, QiIoApi.class);
-                System.clearProperty("jna.encoding");
             }
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             log.error("init QiIoApi error.", e);
+        } finally {
+            System.clearProperty("jna.encoding");
         }
     }
 

@@ -160,6 +160,7 @@ public class WinCmdCaptureUtil {
                     }
                     return null;
                 })
+                .filter(ObjectUtil::isNotNull)
                 .collect(Collectors.toList());
 
         // 没有匹配到任何驱动时不截取末尾分隔符
@@ -411,7 +412,7 @@ public class WinCmdCaptureUtil {
         int timeoutSeconds = 15;
         // 执行命令，将dxdiag的输出保存到XML文件中
         try {
-            CommandExecutionUtil.executeWinCommandWaitTimeout(WIN_DX_DIAG_OUT_XML + GPU_XML_FILE_PATH, timeoutSeconds);
+            CommandExecutionUtil.executeWinCommandWaitTimeout(WIN_DX_DIAG_OUT_XML + "\"" + GPU_XML_FILE_PATH + "\"", timeoutSeconds);
             if (!xmlFile.exists()) {
                 Thread.sleep(timeoutSeconds * 1000);
             }
@@ -479,7 +480,7 @@ public class WinCmdCaptureUtil {
         // 遍历输入列表中的每个元素
         for (String line : inputList) {
             // 检查当前行是否以"Name"或"名称"开头
-            if (line.startsWith("Name") || line.startsWith("名称")) {
+            if (line.trim().startsWith("Name") || line.trim().startsWith("名称")) {
                 // 如果当前组不为空，则将其添加到结果列表中
                 if (!currentGroup.isEmpty()) {
                     result.add(new ArrayList<>(currentGroup));

@@ -14,6 +14,7 @@ import com.dortavel.ipcbutlerframe.common.context.AttributeApplicationContext;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -60,7 +61,7 @@ public class WinDllUtil {
         if (Double.compare(boardTemp, 0) == 0) {
             Integer ipcBoardTemp = ipcMotherboardRuntimeInfo.get("ipcBoardTemp");
             if (ipcBoardTemp == 0xff) {ipcBoardTemp = 0;}
-            return Double.parseDouble(String.format("%.1f", ipcBoardTemp.doubleValue()));}
+            return Double.parseDouble(String.format(Locale.ROOT, "%.1f", ipcBoardTemp.doubleValue()));}
         return boardTemp;
     }
 

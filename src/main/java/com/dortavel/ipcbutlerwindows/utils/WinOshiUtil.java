@@ -23,7 +23,6 @@ import org.slf4j.LoggerFactory;
 
 import oshi.hardware.CentralProcessor;
 import oshi.software.os.OperatingSystem;
-import oshi.util.FormatUtil;
 
 public class WinOshiUtil {
     private static final Logger log = LoggerFactory.getLogger(WinOshiUtil.class);
@@ -52,7 +51,7 @@ public class WinOshiUtil {
                 .map(Map.Entry::getValue)
                 .collect(Collectors.toList());
         BigDecimal average = BigDecimal.valueOf(freqsList.stream().mapToDouble(Double::doubleValue).average().orElse(0.0));
-        if (average.equals(BigDecimal.valueOf(0.0))) {String baseFreq = FormatUtil.formatHertz(processor.getProcessorIdentifier().getVendorFreq()).split(" ")[0];
+        if (average.equals(BigDecimal.valueOf(0.0))) {String baseFreq = String.valueOf(Math.max(processor.getProcessorIdentifier().getVendorFreq(), 0) / 1e9);
             average = BigDecimal.valueOf(Double.valueOf(baseFreq)).setScale(2, RoundingMode.DOWN);
             log.debug("\n\tgetWinCpuFrequency-queryFromOhm is empty, use baseFreq:{}", average);
             return average.doubleValue();}

@@ -123,6 +123,8 @@ class FacilityAttrTest {
         long total = OshiUtil.getMemory().getTotal();
         assertEquals(total, DataSizeUtil.parse(main.getMemoryCap().replace(" ", "")), total / 100.0);
         assertTrue(main.getMemoryOccupyRate() > 0 && main.getMemoryOccupyRate() < 100);
+        // 可用 = 总量 × (100 - 占用率) / 100
+        assertEquals(total * (100 - main.getMemoryOccupyRate()) / 100, DataSizeUtil.parse(main.getMemoryAvailable().replace(" ", "")), total / 50.0);
         if (!DiskSmartUtil.getDiskInfoFromSmart().isEmpty()) {
             assertFalse(main.getSubDisks().isEmpty());
             MainFacilityAttrVo.SubDiskVo disk = main.getSubDisks().get(0);
@@ -168,6 +170,9 @@ class FacilityAttrTest {
         assertEquals("50", sampled.get(0));
         assertEquals("48", sampled.get(1));
         assertEquals("%", hour.getDataUnit());
+        // 没有历史数据：空趋势
+        assertTrue(((FacilityAttrTrendVo) facilityAttrMonitorService.getFacilityAttrView("h3Empty" + System.nanoTime(), "cpuLoad", null,
+                TimePeriods.ONE_HOUR)).getFacilityAttrVos().isEmpty());
         // 15分钟周期不取样，按时间升序
         FacilityAttrTrendVo quarter = (FacilityAttrTrendVo) facilityAttrMonitorService.getFacilityAttrView(trendId, "cpuLoad", null, TimePeriods.FIFTEEN_MINUTES);
         assertEquals(14, quarter.getFacilityAttrVos().size());

@@ -94,6 +94,11 @@ class SoftwareInstallSyncTest {
             assertEquals("压缩", ((Map<?, ?>) find("7zip").get(0)).get("description"));
             assertEquals(2, find("h1-").size());
 
+            // 写入失败（installId 不是整数）：删除回滚，原有记录保留
+            answer.set("{\"code\":0,\"rows\":[{\"installId\":\"a-1\",\"fileName\":\"h1-bad\"}]}");
+            assertEquals("同步装机软件失败，请检查网络或授权文件后再试!", get("/softwareInstall/syncSoftwareInstall").get("msg"));
+            assertEquals(2, find("h1-").size());
+
             // 空列表：删除本地数据
             answer.set("{\"code\":0,\"rows\":[]}");
             assertEquals(List.of(), get("/softwareInstall/syncSoftwareInstall").get("data"));

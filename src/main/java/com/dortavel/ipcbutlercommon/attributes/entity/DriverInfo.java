@@ -25,4 +25,8 @@ public class DriverInfo {
      * 友好名称
      */
     private String friendlyName;
+    /**
+     * 驱动版本（Windows）
+     */
+    private String driverVersion;
 }

@@ -39,7 +39,7 @@ public class IntegratedOshiUtil {
     private static final String UNKNOWN = "unknown";
 
     private static final String PNP_DRIVER_PS = "Get-CimInstance Win32_PnPSignedDriver | Where-Object { $_.DeviceClass } | "
-            + "ForEach-Object { $_.DeviceClass + '|' + $_.DeviceName + '|' + $_.FriendlyName }";
+            + "ForEach-Object { $_.DeviceClass + '|' + $_.DeviceName + '|' + $_.FriendlyName + '|' + $_.DriverVersion }";
 
     private static final Map<String, String> PCI_CLASSES = Map.of("01", "HDC", "02", "NET", "03", "DISPLAY",
             "04", "MEDIA", "06", "SYSTEM", "0c", "USB");
@@ -205,13 +205,13 @@ public class IntegratedOshiUtil {
     }
 
     /**
-     * 网卡驱动：Linux 取 sysfs 中绑定的驱动，Windows 取同名的即插即用驱动
+     * 网卡驱动：Linux 取 sysfs 中绑定的驱动，Windows 取同名即插即用设备的驱动版本
      */
     public static String getNetworkDriver(NetworkIF net, List<DriverInfo> drivers) {
         if (ApplicationContext.isWindows()) {
             return drivers.stream().filter(driver -> "NET".equalsIgnoreCase(driver.getDeviceClass())
                             && StrUtil.equals(driver.getDeviceName(), net.getDisplayName()))
-                    .map(DriverInfo::getDeviceName).findFirst().orElse(null);
+                    .map(DriverInfo::getDriverVersion).findFirst().orElse(null);
         }
         return driverName(new File("/sys/class/net/" + net.getName() + "/device"));
     }
@@ -257,8 +257,9 @@ public class IntegratedOshiUtil {
         if (ApplicationContext.isWindows()) {
             for (String line : CommandExecutionUtil.executeCommand(60, "powershell", "-NoProfile", "-Command", PNP_DRIVER_PS)) {
                 List<String> parts = StrUtil.split(line, '|');
-                if (parts.size() == 3) {
-                    drivers.add(DriverInfo.builder().deviceClass(parts.get(0)).deviceName(parts.get(1)).friendlyName(known(parts.get(2))).build());
+                if (parts.size() == 4) {
+                    drivers.add(DriverInfo.builder().deviceClass(parts.get(0)).deviceName(parts.get(1)).friendlyName(known(parts.get(2)))
+                            .driverVersion(known(parts.get(3))).build());
                 }
             }
             return drivers.stream().distinct().collect(Collectors.toList());

@@ -57,6 +57,7 @@ public class UdevListener {
         } catch (Exception e) {
             log.error("udev {} 监测异常", dev, e);
         }
+        process.destroy();
         log.info("udev {} listener stopped", dev);
     }
 

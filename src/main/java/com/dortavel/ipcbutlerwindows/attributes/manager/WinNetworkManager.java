@@ -49,6 +49,10 @@ public class WinNetworkManager extends NetworkManager {
     @Override
     public FacilityAttrContent getNetworkModelName() {
         var physicalNetwork = OshiUtils.getPhysicalNetwork();
+        if (CollUtil.isEmpty(physicalNetwork)) {
+            log.warn("获取的物理网卡数量为0");
+            return null;
+        }
 
         var attrData = new StringBuilder();
         var attrDetails = physicalNetwork.stream().map(nwIF -> {
@@ -67,6 +71,10 @@ public class WinNetworkManager extends NetworkManager {
     @Override
     public FacilityAttrContent getNetworkClassification() {
         var physicalNetwork = OshiUtils.getPhysicalNetwork();
+        if (CollUtil.isEmpty(physicalNetwork)) {
+            log.warn("获取的物理网卡数量为0");
+            return null;
+        }
         final var setting = new Setting("custom.setting");
         final var netTypeMapping = setting.getMap("net");
 

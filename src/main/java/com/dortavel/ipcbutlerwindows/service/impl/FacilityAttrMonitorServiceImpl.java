@@ -140,7 +140,7 @@ public class FacilityAttrMonitorServiceImpl implements IFacilityAttrMonitorServi
     private String parseMemoryAvailable(double memoryOccupyRate, String memoryCap) {
         try {
             return DataSizeUtil.format(BigDecimal.valueOf(DataSizeUtil.parse(StrUtil.replace(memoryCap, " ", "")))
-                    .multiply(BigDecimal.valueOf(memoryOccupyRate))
+                    .multiply(BigDecimal.valueOf(100 - memoryOccupyRate))
                     .divide(BigDecimal.valueOf(100), 2, RoundingMode.UP)
                     .longValue());
         } catch (Exception e) {
@@ -444,7 +444,7 @@ public class FacilityAttrMonitorServiceImpl implements IFacilityAttrMonitorServi
     public List<HistoryFacilityAttrVo> getHistoryFacilityAttrs(String firstAttrIdentifier, String secondAttrIdentifier,
                                                                String thirdAttrIdentifier, TimePeriods timePeriod) {
         if (StrUtil.isBlank(firstAttrIdentifier)) {
-            return null;
+            return new ArrayList<>();
         }
         TimePeriods.TimeField timeField = TimePeriods.getTimeField(timePeriod);
         List<HistoryFacilityAttrVo> historyFacilityAttrs = facilityAttrMonitorMapper.getHistoryFacilityAttrs(firstAttrIdentifier
@@ -605,7 +605,7 @@ public class FacilityAttrMonitorServiceImpl implements IFacilityAttrMonitorServi
         String dataUnit = getDataUnit(firstAttrIdentifier, secondAttrIdentifier, thirdAttrIdentifier);
         FacilityAttrDataType dataType = getDataType(firstAttrIdentifier, secondAttrIdentifier, thirdAttrIdentifier);
 
-        if (timePeriod == TimePeriods.FIFTEEN_MINUTES) {
+        if (timePeriod == TimePeriods.FIFTEEN_MINUTES || facilityAttrList.isEmpty()) {
             // 最后用来构造，所以反转列表
             return buildFacilityAttrTrendVo(dataUnit, dataType, ListUtil.reverse(facilityAttrList));
         }

@@ -65,14 +65,14 @@ public class FileBackupServiceImpl implements FileBackupService {
         for (int i = 0; i < size; i++) {
             String echoi = echoStr.get(i);
             if (echoi.startsWith("* Backup:")) {
-                result = echoStr.subList(i, size-1);
+                result = echoStr.subList(i, size);
                 break;
             }
             if (echoi.startsWith("* Cleaning up")) {
                 if (i >= 2) {
-                    result = echoStr.subList(i-2, size-1);
+                    result = echoStr.subList(i-2, size);
                 } else {
-                    result = echoStr.subList(i, size-1);
+                    result = echoStr.subList(i, size);
                 }
                 break;
             }

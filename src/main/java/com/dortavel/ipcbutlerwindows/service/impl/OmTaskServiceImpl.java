@@ -17,6 +17,7 @@ import com.dortavel.ipcbutlerwindows.service.IOmTaskService;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
@@ -118,6 +119,8 @@ public class OmTaskServiceImpl implements IOmTaskService {
         if (StrUtil.isEmpty(sn))
             return detailInfoVo;
         OmTaskDto omTask = omTaskMapper.getOmTaskBySn(sn);
+        if (Objects.isNull(omTask))
+            return detailInfoVo;
         detailInfoVo.setTaskName(omTask.getTaskName());
         detailInfoVo.setTaskReceptionTime(omTask.getTaskReceptionTime());
 
@@ -135,6 +138,8 @@ public class OmTaskServiceImpl implements IOmTaskService {
             }
         }else{
             OmTaskExecutionInfoVo omTaskExecutionInfo = omTaskMapper.getOmTaskExecutionInfoByRecordKey(progressRecordKey);
+            if (Objects.isNull(omTaskExecutionInfo))
+                return detailInfoVo;
             detailInfoVo.setFileDownloadDetail(buildFileDownloadDetail(omTaskExecutionInfo));
             detailInfoVo.setStartExecuteTime(omTaskExecutionInfo.getStartExecuteTime());
             detailInfoVo.setFinishExecuteTime(omTaskExecutionInfo.getFinishExecuteTime());

@@ -26,7 +26,9 @@ import javax.annotation.Resource;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 @Slf4j
@@ -75,7 +77,7 @@ public class SoftwareInstallServiceImpl implements ISoftwareInstallService {
 
 
     @Override
-    @Transactional
+    @Transactional(propagation = Propagation.NESTED)
     public Result syncSoftwareInstall() {
         try {
             FacilityRegisterInfo facilityRegisterInfo = facilityRegisterInfoService.getFacilityRegisterInfo();
@@ -111,6 +113,7 @@ public class SoftwareInstallServiceImpl implements ISoftwareInstallService {
             return Result.ok("同步装机软件成功");
         } catch (Exception e) {
             log.error("客户端系统异常", e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return Result.fail("同步装机软件失败，请检查网络或授权文件后再试!");
         }
     }

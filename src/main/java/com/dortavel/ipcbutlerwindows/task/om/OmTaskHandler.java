@@ -5,6 +5,7 @@ import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.io.IORuntimeException;
 import cn.hutool.core.util.StrUtil;
+import cn.hutool.http.HttpConfig;
 import cn.hutool.http.HttpResponse;
 import cn.hutool.http.HttpUtil;
 import cn.hutool.json.JSONUtil;
@@ -186,7 +187,9 @@ public class OmTaskHandler implements RpcCommandHandler {
                 boolean result = omTask.getExecuteControl()
                         ? scheduleService.resumeScheduleJob(omTask.getCode(), omTask.getSn())
                         : scheduleService.pauseScheduleJob(omTask.getCode(), omTask.getSn());
-                taskContext.changeTaskStatus(omTask.getTaskKey(false), omTask.getExecuteControl() ? TaskStatus.NORMAL : TaskStatus.PAUSE);
+                if (result) {
+                    taskContext.changeTaskStatus(omTask.getTaskKey(false), omTask.getExecuteControl() ? TaskStatus.NORMAL : TaskStatus.PAUSE);
+                }
                 return;
             }
             if (executeType == OmTaskExecuteType.SEPARATE_PERIODIC &&
@@ -196,7 +199,9 @@ public class OmTaskHandler implements RpcCommandHandler {
                     boolean result = omTask.getExecuteControl()
                             ? scheduleService.resumeScheduleJob(subTask.getOmTemplateMsg().getCode(), omTask.getSn())
                             : scheduleService.pauseScheduleJob(subTask.getOmTemplateMsg().getCode(), omTask.getSn());
-                    taskContext.changeTaskStatus(omTask.getSn() + "_" + subTask.getOmTemplateMsg().getCode(), omTask.getExecuteControl() ? TaskStatus.NORMAL : TaskStatus.PAUSE);
+                    if (result) {
+                        taskContext.changeTaskStatus(omTask.getSn() + "_" + subTask.getOmTemplateMsg().getCode(), omTask.getExecuteControl() ? TaskStatus.NORMAL : TaskStatus.PAUSE);
+                    }
                 });
                 return;
             }
@@ -330,11 +335,16 @@ public class OmTaskHandler implements RpcCommandHandler {
             return;
         }
         String url = operationalResource.getUrl();
-        try (HttpResponse rsp = HttpUtil.createGet(url).execute(false)) {
+        try (HttpResponse rsp = HttpUtil.createGet(url).setConfig(HttpConfig.create().setIgnoreEOFError(false)).execute(false)) {
             if (rsp.isOk()) {
                 rsp.writeBodyForFile(file, null);
+                // 传输中断时文件不完整：删除，下次重新下载
+                if (rsp.contentLength() >= 0 && file.length() != rsp.contentLength()) {
+                    FileUtil.del(file);
+                    throw new IORuntimeException("the download is incomplete : {}", url);
+                }
             } else {
-                log.warn("the download url abnormal : {}", url);
+                throw new IORuntimeException("the download url abnormal : {}", url);
             }
         }
     }

@@ -65,8 +65,10 @@ class OmTaskHandlerTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = "echo om-script-ok\npwd\n".getBytes(StandardCharsets.UTF_8);
-            boolean found = exchange.getRequestURI().getPath().equals("/run.sh");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            String path = exchange.getRequestURI().getPath();
+            boolean found = path.equals("/run.sh") || path.equals("/cut.sh");
+            // cut.sh：声明的长度比发送的多，传输中断
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length + (path.equals("/cut.sh") ? 100 : 0) : -1);
             if (found) {
                 exchange.getResponseBody().write(body);
             }
@@ -160,7 +162,7 @@ class OmTaskHandlerTest {
     }
 
     @Test
-    void escapingNamesAreRefusedAndFailedDownloadIsNotFatal() {
+    void escapingNamesAndFailedDownloadsAreRefused() {
         send("h5-bad1", params("ONCE", "IMMEDIATELY", "", true, "h5tplD", "../h5-escape.sh", "/run.sh"));
         send("h5-bad2", params("ONCE", "IMMEDIATELY", "", true, "../h5-escape", "run.sh", "/run.sh"));
         assertFalse(new File(issueFilePath(), "h5-escape.sh").exists());
@@ -168,14 +170,17 @@ class OmTaskHandlerTest {
         assertTrue(taskContext.getAllTaskByGroup("h5-bad1").isEmpty());
         assertTrue(taskContext.getAllTaskByGroup("h5-bad2").isEmpty());
 
-        // 资源下载失败（404）只记录日志，任务照常执行，脚本缺失记入执行结果
+        // 资源下载失败（404、传输中断）：不留文件，下载不记为完成，任务不启动
         send("h5-404", params("ONCE", "IMMEDIATELY", "", true, "h5tplE", "run.sh", "/missing.sh"));
-        waitFor(() -> finished("h5-404") > 0);
-        assertFalse(new File(issueFilePath(), "h5tplE/run.sh").exists());
-        String key = omTaskService.getOmTaskExecutionInfoList("h5-404").get(0).getProgressRecordKey();
-        assertTrue(omTaskService.getOmTaskExecutionDetail("h5-404", key).getScriptExecutionDetail().get(0)
-                .getExecuteOutput().contains("script not found"));
-        FileUtil.del(new File(issueFilePath(), "h5tplD"));
+        send("h5-cut", params("ONCE", "IMMEDIATELY", "", true, "h5tplF", "run.sh", "/cut.sh"));
+        for (String sn : List.of("h5-404", "h5-cut")) {
+            assertNull(omTaskService.getOmTaskBySn(sn).getFinishDownloadTime());
+            assertTrue(omTaskService.getOmTaskExecutionInfoList(sn).isEmpty());
+        }
+        assertFalse(new File(issueFilePath(), "h5tplF/run.sh").exists());
+        for (String dir : List.of("h5tplD", "h5tplE", "h5tplF")) {
+            FileUtil.del(new File(issueFilePath(), dir));
+        }
     }
 
     private void send(String sn, String params) {
