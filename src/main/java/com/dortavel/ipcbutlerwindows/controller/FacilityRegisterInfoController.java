@@ -57,22 +57,22 @@ public class FacilityRegisterInfoController {
     @ApiOperation(value = "新增设备注册信息")
     @PostMapping("/addFacilityRegisterInfo")
     public Result<FacilityRegisterInfo> addFacilityRegisterInfo(@RequestBody FacilityRegisterInfo facilityRegisterInfo) {
-        Integer integer = facilityRegisterInfoService.addFacilityRegisterInfo(facilityRegisterInfo);
-        return integer > 0 ? Result.ok(facilityRegisterInfo).msg("新增设备注册信息成功") : Result.fail(facilityRegisterInfo).msg("新增设备注册信息失败");
+        Integer count = facilityRegisterInfoService.addFacilityRegisterInfo(facilityRegisterInfo);
+        return count > 0 ? Result.ok(facilityRegisterInfo).msg("新增设备注册信息成功") : Result.fail(facilityRegisterInfo).msg("新增设备注册信息失败");
     }
 
     @ApiOperation(value = "修改设备注册信息")
     @PostMapping("/updateFacilityRegisterInfo")
     public Result updateFacilityRegisterInfo(@RequestBody FacilityRegisterInfo facilityRegisterInfo) {
-        Integer integer = facilityRegisterInfoService.updateFacilityRegisterInfo(facilityRegisterInfo);
-        return integer > 0 ? Result.ok().msg("修改设备注册信息成功") : Result.fail().msg("修改设备注册信息失败");
+        Integer count = facilityRegisterInfoService.updateFacilityRegisterInfo(facilityRegisterInfo);
+        return count > 0 ? Result.ok().msg("修改设备注册信息成功") : Result.fail().msg("修改设备注册信息失败");
     }
 
     @ApiOperation(value = "删除设备注册信息（根据id）")
     @GetMapping("/deleteFacilityRegisterInfoById/{id}")
     public Result deleteFacilityRegisterInfoById(@PathVariable("id") Integer id) {
-        Integer integer = facilityRegisterInfoService.deleteFacilityRegisterInfoById(id);
-        return integer > 0 ? Result.ok().msg("删除设备注册信息成功") : Result.fail("删除设备注册信息失败");
+        Integer count = facilityRegisterInfoService.deleteFacilityRegisterInfoById(id);
+        return count > 0 ? Result.ok().msg("删除设备注册信息成功") : Result.fail("删除设备注册信息失败");
     }
 
 }

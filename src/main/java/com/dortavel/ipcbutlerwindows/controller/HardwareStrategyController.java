@@ -57,22 +57,22 @@ public class HardwareStrategyController extends BaseController {
     @ApiOperation(value = "新增硬件接口")
     @PostMapping("/addHardwareStrategy")
     public Result<HardwareStrategy> addHardwareStrategy(@RequestBody HardwareStrategy hardwareStrategy) {
-        Integer integer = hardwareStrategyService.addHardwareStrategy(hardwareStrategy);
-        return integer > 0 ? Result.ok(hardwareStrategy).msg("新增硬件接口成功") : Result.fail(hardwareStrategy).msg("新增硬件接口失败");
+        Integer count = hardwareStrategyService.addHardwareStrategy(hardwareStrategy);
+        return count > 0 ? Result.ok(hardwareStrategy).msg("新增硬件接口成功") : Result.fail(hardwareStrategy).msg("新增硬件接口失败");
     }
 
     @ApiOperation(value = "修改硬件接口")
     @PostMapping("/updateHardwareStrategy")
     public Result updateHardwareStrategy(@RequestBody HardwareStrategy hardwareStrategy) {
-        Integer integer = hardwareStrategyService.updateHardwareStrategy(hardwareStrategy);
-        return integer > 0 ? Result.ok().msg("修改硬件接口成功") : Result.fail().msg("修改硬件接口失败");
+        Integer count = hardwareStrategyService.updateHardwareStrategy(hardwareStrategy);
+        return count > 0 ? Result.ok().msg("修改硬件接口成功") : Result.fail().msg("修改硬件接口失败");
     }
 
     @ApiOperation(value = "删除硬件接口（根据id）")
     @GetMapping("/deleteHardwareStrategyById/{id}")
     public Result deleteHardwareStrategyById(@PathVariable("id") Integer id) {
-        Integer integer = hardwareStrategyService.deleteHardwareStrategyById(id);
-        return integer > 0 ? Result.ok().msg("删除硬件接口成功") : Result.fail("删除硬件接口失败");
+        Integer count = hardwareStrategyService.deleteHardwareStrategyById(id);
+        return count > 0 ? Result.ok().msg("删除硬件接口成功") : Result.fail("删除硬件接口失败");
     }
 
 }

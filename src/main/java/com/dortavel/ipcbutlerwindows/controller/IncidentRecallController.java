@@ -69,22 +69,22 @@ public class IncidentRecallController extends BaseController {
     @ApiOperation(value = "新增事件回溯")
     @PostMapping("/addIncidentRecall")
     public Result<IncidentRecall> addIncidentRecall(@RequestBody IncidentRecall incidentRecall) {
-        Integer integer = incidentRecallService.addIncidentRecall(incidentRecall);
-        return integer > 0 ? Result.ok(incidentRecall).msg("新增事件回溯成功") : Result.fail(incidentRecall).msg("新增事件回溯失败");
+        Integer count = incidentRecallService.addIncidentRecall(incidentRecall);
+        return count > 0 ? Result.ok(incidentRecall).msg("新增事件回溯成功") : Result.fail(incidentRecall).msg("新增事件回溯失败");
     }
 
     @ApiOperation(value = "修改事件回溯")
     @PostMapping("/updateIncidentRecall")
     public Result updateIncidentRecall(@RequestBody IncidentRecall incidentRecall) {
-        Integer integer = incidentRecallService.updateIncidentRecall(incidentRecall);
-        return integer > 0 ? Result.ok().msg("修改事件回溯成功") : Result.fail().msg("修改事件回溯失败");
+        Integer count = incidentRecallService.updateIncidentRecall(incidentRecall);
+        return count > 0 ? Result.ok().msg("修改事件回溯成功") : Result.fail().msg("修改事件回溯失败");
     }
 
     @ApiOperation(value = "删除事件回溯（根据id）")
     @GetMapping("/deleteIncidentRecallById/{id}")
     public Result deleteIncidentRecallById(@PathVariable("id") Integer id) {
-        Integer integer = incidentRecallService.deleteIncidentRecallById(id);
-        return integer > 0 ? Result.ok().msg("删除事件回溯成功") : Result.fail("删除事件回溯失败");
+        Integer count = incidentRecallService.deleteIncidentRecallById(id);
+        return count > 0 ? Result.ok().msg("删除事件回溯成功") : Result.fail("删除事件回溯失败");
     }
 
 }

@@ -16,9 +16,9 @@ public interface IncidentRecallMapper {
 
     List<IncidentRecall> getIncidentRecallList(@Param("startTime")Long start,@Param("endTime") Long end);
 
-    Integer addIncidentRecall(IncidentRecall IncidentRecall);
+    Integer addIncidentRecall(IncidentRecall incidentRecall);
 
-    Integer updateIncidentRecall(IncidentRecall IncidentRecall);
+    Integer updateIncidentRecall(IncidentRecall incidentRecall);
 
     Integer deleteIncidentRecallById(@Param("id")Integer id);
 

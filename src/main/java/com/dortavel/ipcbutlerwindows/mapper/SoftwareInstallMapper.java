@@ -17,11 +17,11 @@ public interface SoftwareInstallMapper {
 
     List<SoftwareInstall> getSoftwareInstallList(SoftwareInstall softwareInstall);
 
-    Integer addSoftwareInstall(SoftwareInstall softwareInstallTemplate);
+    Integer addSoftwareInstall(SoftwareInstall softwareInstall);
     
     Integer addSoftwareInstallListIgnore(List<Map<String, Object>> insertColumnAndValue);
 
-    Integer updateSoftwareInstall(SoftwareInstall softwareInstallTemplate);
+    Integer updateSoftwareInstall(SoftwareInstall softwareInstall);
 
     Integer deleteSoftwareInstall();
 }

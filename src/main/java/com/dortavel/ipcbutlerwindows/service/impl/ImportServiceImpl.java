@@ -147,10 +147,10 @@ public class ImportServiceImpl implements IImportService {
         if (!CollUtil.isEmpty(registerInfoList) && !Objects.isNull(latestRegisterInfo) && !StrUtil.isEmpty(latestRegisterInfo.getMqttAddrHost())) {
             boolean isChange = false;
             int id = registerInfoList.stream().mapToInt(FacilityRegisterInfo::getId).min().getAsInt();
-            FacilityRegisterInfo exitRegisterInfo = registerInfoList.stream().filter(r -> r.getId().equals(id)).findFirst().get();
-            if (!StrUtil.equals(exitRegisterInfo.getMqttAddrHost(), facilityRegisterInfo.getMqttAddrHost())
-                    || !StrUtil.equals(exitRegisterInfo.getMqttAddrPort(), facilityRegisterInfo.getMqttAddrPort())
-                    || !StrUtil.equals(exitRegisterInfo.getSecretKey(), facilityRegisterInfo.getSecretKey())) {
+            FacilityRegisterInfo existingRegisterInfo = registerInfoList.stream().filter(r -> r.getId().equals(id)).findFirst().get();
+            if (!StrUtil.equals(existingRegisterInfo.getMqttAddrHost(), facilityRegisterInfo.getMqttAddrHost())
+                    || !StrUtil.equals(existingRegisterInfo.getMqttAddrPort(), facilityRegisterInfo.getMqttAddrPort())
+                    || !StrUtil.equals(existingRegisterInfo.getSecretKey(), facilityRegisterInfo.getSecretKey())) {
                 isChange = true;
             }
             log.info("already has register, register min id: " + id);
@@ -159,13 +159,13 @@ public class ImportServiceImpl implements IImportService {
             registerInfo.setRegisterCode(201);
             registerInfo.setRegisterMsg(null);
             registerInfo.setRegisterExpirationTime(null);
-            Integer integer = facilityRegisterInfoService.updateFacilityRegisterInfo(registerInfo);
-            log.debug("update register info {} result is {}", registerInfo, integer);
+            Integer count = facilityRegisterInfoService.updateFacilityRegisterInfo(registerInfo);
+            log.debug("update register info {} result is {}", registerInfo, count);
             if (registerInfoList.size() > 1) {
                 // 清除其他注册分支
                 cleanRegisterInfo(id, registerInfoList);
             }
-            if (integer > 0) {
+            if (count > 0) {
                 Result result = checkNetworkStatus(registerInfo);
                 if (Objects.equals(ResultCodeEnum.FAIL.getCode(), result.getCode())) {
                     cleanRegisterInfo(998, registerInfoList);
@@ -180,9 +180,9 @@ public class ImportServiceImpl implements IImportService {
         // 否则还没有注册
         facilityRegisterInfo.setRegisterCode(201);
         facilityRegisterInfoService.deleteFacilityRegisterInfo();
-        Integer integer = facilityRegisterInfoService.addFacilityRegisterInfo(facilityRegisterInfo);
-        log.debug("no register info, add register info result is {}", integer);
-        if (integer > 0) {
+        Integer count = facilityRegisterInfoService.addFacilityRegisterInfo(facilityRegisterInfo);
+        log.debug("no register info, add register info result is {}", count);
+        if (count > 0) {
             Result result = checkNetworkStatus(facilityRegisterInfo);
             initData("importRegister");
             return result;

@@ -34,12 +34,12 @@ public class SysSettingServiceImpl implements ISysSettingService {
     }
     @Override
     public Integer updateSysSetting(SysSetting sysSetting) {
-        Integer integer = sysSettingMapper.updateSysSetting(sysSetting);
-        if (integer > 0) {
+        Integer count = sysSettingMapper.updateSysSetting(sysSetting);
+        if (count > 0) {
             SysSetting sysSettingById = sysSettingMapper.getSysSettingById(sysSetting.getId());
             ApplicationContext.setSysSetting(sysSettingById);
         }
-        return integer;
+        return count;
     }
     @Override
     public Integer deleteSysSettingById(Integer id) {
