@@ -231,7 +231,7 @@ public class AttrReportTask implements ApplicationListener<ApplicationReadyEvent
 
         );
         facilityAttributes.forEach(attr -> {
-            FacilityAttrContent content = cacheAttributesData.put(attr.getItemName(), null);
+            cacheAttributesData.put(attr.getItemName(), null);
         });
     }
 

@@ -95,7 +95,7 @@ public class WhiteListControlJob implements ApplicationListener<ApplicationReady
      */
     public synchronized void stop(String type) {
         if (current != null && type.equals(current.getType())) {
-            doWhiteListControl((LocalConfigVo.SoftwareConfig) null);
+            doWhiteListControl(null);
         }
     }
 

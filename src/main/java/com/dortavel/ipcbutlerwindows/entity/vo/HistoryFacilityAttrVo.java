@@ -44,7 +44,7 @@ public class HistoryFacilityAttrVo {
     }
 
     public String getCollectionDate() {
-        if (Objects.isNull(collectionTime) || !(collectionTime != 0L)) {
+        if (Objects.isNull(collectionTime) || collectionTime == 0L) {
             return "";
         }
         return DateConvertUtil.parseLongToDateStr(collectionTime, "yyyy-MM-dd HH:mm:ss");

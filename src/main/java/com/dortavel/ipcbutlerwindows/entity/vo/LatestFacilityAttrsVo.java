@@ -23,7 +23,7 @@ public class LatestFacilityAttrsVo {
     private String upsertTimeDate;
 
     public String getUpsertTimeDate() {
-        if (Objects.isNull(upsertTime) || !(upsertTime != 0L)) {
+        if (Objects.isNull(upsertTime) || upsertTime == 0L) {
             return "";
         }
         return DateConvertUtil.parseLongToDateStr(upsertTime, "yyyy/MM/dd HH:mm:ss");

@@ -450,7 +450,7 @@ public class FacilityAttrMonitorServiceImpl implements IFacilityAttrMonitorServi
         List<HistoryFacilityAttrVo> historyFacilityAttrs = facilityAttrMonitorMapper.getHistoryFacilityAttrs(firstAttrIdentifier
                 , timeField.getBeginTime(), timeField.getEndTime());
         String dataUnit = getDataUnit(firstAttrIdentifier, secondAttrIdentifier, thirdAttrIdentifier);
-        List<HistoryFacilityAttrVo> facilityAttrVos = historyFacilityAttrs.stream().map(attrVo -> {
+        return historyFacilityAttrs.stream().map(attrVo -> {
             String attrValue = attrVo.getOriginalValue();
             String valueDetail = attrVo.getValueDetail();
             Long collectionTime = attrVo.getCollectionTime();
@@ -514,7 +514,6 @@ public class FacilityAttrMonitorServiceImpl implements IFacilityAttrMonitorServi
                         .dataUnit(dataUnit)
                         .build())
                 .collect(Collectors.toList());
-        return facilityAttrVos;
     }
 
     @Override

@@ -58,9 +58,8 @@ public class FileBackupTask implements ApplicationListener<ApplicationReadyEvent
         scheduleService.startCommonScheduleJob(String.valueOf(task.getId()), task.getTaskName(), task.getTaskCron(), task,
                 theTask -> {
                     BackupTask backupTask = (BackupTask) theTask;
-                    List<String> backup = null;
                     try {
-                        backup = backupTaskService.runBackup(backupTask);
+                        List<String> backup = backupTaskService.runBackup(backupTask);
                         log.info("scheduleJob Backup-task:{} \n result:{}", backupTask.getTaskName(), backup);
                     } catch (Exception e) {
                         log.error("scheduleJob Backup-task:{} \n result:{}", backupTask.getTaskName(), e.getMessage());

@@ -87,7 +87,7 @@ public class OmTaskHandler implements RpcCommandHandler {
         }
         try {
             //立即执行的一次性任务在初始化时不启动
-            if ((omTask.getExecuteType() == OmTaskExecuteType.ONCE && omTask.getSubExecuteType() == OmTaskSubExecuteType.IMMEDIATELY)) {
+            if (omTask.getExecuteType() == OmTaskExecuteType.ONCE && omTask.getSubExecuteType() == OmTaskSubExecuteType.IMMEDIATELY) {
                 return;
             }
             omTaskExecutorFactory.create(omTask.getExecuteType()).execute(omTask);
@@ -103,11 +103,8 @@ public class OmTaskHandler implements RpcCommandHandler {
         }
         // 客户端回应
         mqttService.onDeviceRpcCommonResponse(true, requestId, bizId, dataMessage.getMethod());
-        Task task = new Task();
-        task.setSn(bizId);
-        task.setTaskMsg(dataMessage);
         // 接收、更新、删除任务
-        handleOmTask(task.getTaskMsg());
+        handleOmTask(dataMessage);
     }
 
     /**
