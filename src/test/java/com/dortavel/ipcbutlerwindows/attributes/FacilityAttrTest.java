@@ -50,7 +50,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * issue 4：属性采集、存储与上传、属性视图、接口状态、过期清理
+ * 属性采集、存储与上传、属性视图、接口状态、过期清理
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class FacilityAttrTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * issue 2：程序在空目录启动，建好数据库，收到终止信号后正常退出（@PreDestroy 执行）
+ * 程序在空目录启动，建好数据库，收到终止信号后正常退出（@PreDestroy 执行）
  */
 class AppStartStopTest {
 

@@ -23,7 +23,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
 /**
- * issue 2：本地 REST 数据接口（真实 Spring 上下文 + SQLite）
+ * 本地 REST 数据接口（真实 Spring 上下文 + SQLite）
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class DataRestTest {

@@ -27,7 +27,7 @@ import org.springframework.scheduling.support.CronExpression;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * issue 8：从平台（进程内 HTTP 服务，回环地址）同步装机软件
+ * 从平台（进程内 HTTP 服务，回环地址）同步装机软件
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class SoftwareInstallSyncTest {

@@ -49,7 +49,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * issue 3：授权导入、MQTT 连接、心跳、授权监控、下线通知、RPC 转交
+ * 授权导入、MQTT 连接、心跳、授权监控、下线通知、RPC 转交
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class MqttLinkTest {
