@@ -43,10 +43,10 @@ public class LibreHardwareMonitorWMI {
     StringBuilder sb = new StringBuilder("Hardware");
     sb.append(" WHERE ").append("HardwareType=\"").append(hardwareTypeToQuery).append('"');
 
-    WbemcliUtil.WmiQuery<IdentifierProperty> cpuIdentifierQuery =
+    WbemcliUtil.WmiQuery<IdentifierProperty> hwIdentifierQuery =
         new WbemcliUtil.WmiQuery<>(NameSpace, sb.toString(), IdentifierProperty.class);
 
-    return h.queryWMI(cpuIdentifierQuery, false);
+    return h.queryWMI(hwIdentifierQuery, false);
   }
 
   /**
@@ -94,12 +94,12 @@ public class LibreHardwareMonitorWMI {
     if (ohmHardware.getResultCount() > 0) {
       for (int i = 0; i < ohmHardware.getResultCount(); i++) {
         // 硬件标识
-        String Identifier =
+        String identifier =
             WmiUtil.getString(ohmHardware, LibreHardwareMonitorWMI.IdentifierProperty.IDENTIFIER, i);
         // 硬件名称
         String name = WmiUtil.getString(ohmHardware, LibreHardwareMonitorWMI.IdentifierProperty.NAME, i);
         Map<String, String> hardware =
-            MapUtil.builder("name", name).put("Identifier", Identifier).build();
+            MapUtil.builder("name", name).put("Identifier", identifier).build();
         hardwares.add(hardware);
       }
       log.debug("Found {} HardwareType data {} in Libre Hardware Monitor", hardwareType.name(), hardwares);
@@ -182,15 +182,15 @@ public class LibreHardwareMonitorWMI {
    * @return {@link List }<{@link Double }>
    */
   public static List<Double> getFansByOshi() {
-    List<Double> collect = new ArrayList<>();
+    List<Double> fanSpeeds = new ArrayList<>();
 
      if(ApplicationContext.isWindows()){
        Map<String, Double> fans = LibreHardwareMonitorWMI.queryFromOhm(HardwareType.SuperIO, SensorType.Fan);
-       collect =
+       fanSpeeds =
                fans.values().stream()
-                       .filter(v -> v.compareTo(new Double(0)) > 0)
+                       .filter(v -> v.compareTo(0.0) > 0)
                        .collect(Collectors.toList());
      }
-    return collect;
+    return fanSpeeds;
   }
 }

@@ -50,9 +50,9 @@ public class QiIoApiUtil {
     }
 
     private static boolean unInitIoApi() {
-        boolean isInitSuccess = instance.Qi_UnInitIOApi();
-        log.info("unInit IoApi result: {}", isInitSuccess);
-        return isInitSuccess;
+        boolean isUnInitSuccess = instance.Qi_UnInitIOApi();
+        log.info("unInit IoApi result: {}", isUnInitSuccess);
+        return isUnInitSuccess;
     }
 
 

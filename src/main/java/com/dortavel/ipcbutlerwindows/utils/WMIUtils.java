@@ -149,11 +149,11 @@ public class WMIUtils {
         return result;
     }
 
-    private static Double calculatePercentage(Double divisor, Integer dividendStr) {
+    private static Double calculatePercentage(Double used, Integer total) {
         try {
-            return BigDecimal.valueOf(divisor).divide(BigDecimal.valueOf(dividendStr), 3, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100L)).doubleValue();
+            return BigDecimal.valueOf(used).divide(BigDecimal.valueOf(total), 3, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100L)).doubleValue();
         } catch (Exception e) {
-            log.error("the valueStr: {} not a abnormal number.", dividendStr);
+            log.error("the valueStr: {} not a abnormal number.", total);
             return 0.00;
         }
     }

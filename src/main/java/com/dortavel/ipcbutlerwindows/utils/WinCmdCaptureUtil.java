@@ -123,7 +123,7 @@ public class WinCmdCaptureUtil {
                             .doubleValue();
                 })
                 .max(Double::compare)
-                .orElse(Double.valueOf(0));
+                .orElse(0.0);
 
         log.debug("cpuBaseSpeeds: {}", cpuBaseSpeeds);
         return FacilityAttrContent.builder()
@@ -145,7 +145,7 @@ public class WinCmdCaptureUtil {
                     //Name
                     String cpuName = StrUtil.trim(parts[2]);
                     Optional<DriverInfo> driverInfoOptional = cpuDriverInfos.stream()
-                            .filter(cpuDriverInfo1 -> StrUtil.equals(StrUtil.trim(cpuDriverInfo1.getFriendlyName()), cpuName))
+                            .filter(driver -> StrUtil.equals(StrUtil.trim(driver.getFriendlyName()), cpuName))
                             .findFirst();
                     if (driverInfoOptional.isPresent()) {
                         DriverInfo cpuDriverInfo = driverInfoOptional.get();
@@ -203,7 +203,7 @@ public class WinCmdCaptureUtil {
     private static String getWinBiosVersion() {
         try {
             List<String> infos = CommandExecutionUtil.executeWinCommandWaitTimeout(SYSTEMINFO, 3L);
-            Optional<String> optional = infos.stream().filter(s -> StrUtil.containsAnyIgnoreCase(s, ("BIOS 版本"), ("BIOS Version")))
+            Optional<String> optional = infos.stream().filter(s -> StrUtil.containsAnyIgnoreCase(s, "BIOS 版本", "BIOS Version"))
                     .findFirst();
             if (!optional.isPresent()) {
                 return UNKNOWN;
@@ -255,12 +255,11 @@ public class WinCmdCaptureUtil {
             if (parts.length < 3) {
                 return null;
             }
-            BoardDriverInfo boardDriverInfo = BoardDriverInfo.builder()
+            return BoardDriverInfo.builder()
                     .boardDriverVersion(parts[2])
                     .boardDriverDesc(parts[0])
                     .boardDriverProvider(parts[1])
                     .build();
-            return boardDriverInfo;
         } catch (Exception e) {
             log.error("获取主板驱动版本信息报错：", e);
             return null;
@@ -299,7 +298,7 @@ public class WinCmdCaptureUtil {
 
 
     public static Double getBytesRecvOrSend(NetworkIF net, boolean recv) {
-        long networkRealTimeRateOld = recv ? net.getBytesRecv() : net.getBytesSent();
+        long bytesOld = recv ? net.getBytesRecv() : net.getBytesSent();
         long currentTimeMillisOld = System.currentTimeMillis();
         try {
             Thread.sleep(1000);
@@ -310,14 +309,14 @@ public class WinCmdCaptureUtil {
         NetworkIF netNew = networkIFs.stream()
                 .filter(networkIF -> StrUtil.equalsIgnoreCase(networkIF.getMacaddr(), net.getMacaddr())).findFirst().orElse(null);
         //如果中间网卡取消了, 则netNew为空,重新开启也是一个新的.
-        long networkRealTimeRateNew;
+        long bytesNew;
         if (ObjectUtil.isNull(netNew)) {
-            networkRealTimeRateNew = 0;
+            bytesNew = 0;
         } else {
-            networkRealTimeRateNew = recv ? netNew.getBytesRecv() : netNew.getBytesSent();
+            bytesNew = recv ? netNew.getBytesRecv() : netNew.getBytesSent();
         }
         long currentTimeMillisNew = System.currentTimeMillis();
-        return DataDealUtils.calculateRate(networkRealTimeRateOld, networkRealTimeRateNew, currentTimeMillisOld, currentTimeMillisNew);
+        return DataDealUtils.calculateRate(bytesOld, bytesNew, currentTimeMillisOld, currentTimeMillisNew);
     }
 
 

@@ -71,12 +71,12 @@ public class WinDllUtil {
      * @return
      */
     private static double getWinBoardTemp() {
-        Map<String, Double> doubles = LibreHardwareMonitorWMI.queryFromOhm(HardwareType.SuperIO, SensorType.Temperature);
-        Double max = doubles.values()
+        Map<String, Double> boardTemps = LibreHardwareMonitorWMI.queryFromOhm(HardwareType.SuperIO, SensorType.Temperature);
+        Double max = boardTemps.values()
                             .stream()
                             .max((a, b) -> a > b ? 1 : -1)
                             .orElse(0.00);
-        log.info("getBoardTempFromOhm:max:{}, orig:{}", max, doubles);
+        log.info("getBoardTempFromOhm:max:{}, orig:{}", max, boardTemps);
         return max;
     }
 
@@ -117,7 +117,7 @@ public class WinDllUtil {
         List<Double> fans = LibreHardwareMonitorWMI.getFansByOshi();
         log.info("the fan speed by wmi info: {}", fans);
         List<BoardFan> boardFans = new ArrayList<>();
-        if (fans.stream().noneMatch(boardFan -> boardFan > 0.00)) {
+        if (fans.stream().noneMatch(fanSpeed -> fanSpeed > 0.00)) {
             //说明风扇获取出问题了，这里需要拿dll中的值来填充
             Integer fan1 = ipcMotherboardRuntimeInfo.get("ipcBoardFan1");
             boardFans.add(BoardFan.builder().boardFanName(FacilityAttributes.BOARD_FAN.getItemName() + "(CPU)").boardFanSpeed(fan1 != null ? fan1 : 0).build());
@@ -145,7 +145,7 @@ public class WinDllUtil {
             List<String> difference = CollUtil.subtractToList(fanHasRotatedMap.keySet(), boardFans.stream().map(BoardFan::getBoardFanName).collect(Collectors.toList()));
             log.debug("the fanHasRotatedMap and boardFans difference: {}", difference);
             if (!difference.isEmpty()) {
-                boardFans.addAll(difference.stream().map(data -> BoardFan.builder().boardFanName(data).boardFanSpeed(0).build()).collect(Collectors.toList()));
+                boardFans.addAll(difference.stream().map(fanName -> BoardFan.builder().boardFanName(fanName).boardFanSpeed(0).build()).collect(Collectors.toList()));
             }
             log.debug("boardFans after diff fanHasRotatedMap  is {} ", boardFans);
         }

@@ -51,15 +51,15 @@ public class WinOshiUtil {
                 .map(Map.Entry::getValue)
                 .collect(Collectors.toList());
         BigDecimal average = BigDecimal.valueOf(freqsList.stream().mapToDouble(Double::doubleValue).average().orElse(0.0));
-        if (average.equals(BigDecimal.valueOf(0.0))) {String baseFreq = String.valueOf(Math.max(processor.getProcessorIdentifier().getVendorFreq(), 0) / 1e9);
-            average = BigDecimal.valueOf(Double.valueOf(baseFreq)).setScale(2, RoundingMode.DOWN);
+        if (average.equals(BigDecimal.valueOf(0.0))) {
+            average = BigDecimal.valueOf(Math.max(processor.getProcessorIdentifier().getVendorFreq(), 0) / 1e9).setScale(2, RoundingMode.DOWN);
             log.debug("\n\tgetWinCpuFrequency-queryFromOhm is empty, use baseFreq:{}", average);
             return average.doubleValue();}
         return average.divide(BigDecimal.valueOf(1000), 2, RoundingMode.DOWN).doubleValue();
     }
 
     public static FacilityAttrContent buildCpuLoad() {
-        return FacilityAttrContent.builder().attrData(Double.valueOf(Math.ceil(getCpuLoad())).intValue()).build();
+        return FacilityAttrContent.builder().attrData((int) Math.ceil(getCpuLoad())).build();
     }
 
     private static double getCpuLoad() {

@@ -31,7 +31,7 @@ public class WinRing0Util {
             winRingFileName = WIN_RING_X86_FILE;
         }
         String winRingFile = ParseUrlUtil.parseAbsolutePath("/lib/windows/apq/" + winRingFileName, DEF_WIN_RING_DLL_PATH);
-        wr0Instance = (WR0) Native.loadLibrary(winRingFile, WR0.class);
+        wr0Instance = Native.loadLibrary(winRingFile, WR0.class);
     }
 
     private interface WR0 extends Library {

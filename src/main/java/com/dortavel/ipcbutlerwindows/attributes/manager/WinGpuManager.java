@@ -9,6 +9,7 @@ import com.dortavel.ipcbutlercommon.common.entity.attr.gpu.GpuRunning;
 import com.dortavel.ipcbutlerframe.attributes.manager.def.GpuManager;
 import com.dortavel.ipcbutlerframe.common.context.AttributeApplicationContext;
 import com.dortavel.ipcbutlerwindows.utils.WMIUtils;
+import com.dortavel.ipcbutlerwindows.utils.WinCmdCaptureUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class WinGpuManager extends GpuManager {
         if(AttributeApplicationContext.isHasNvidiaSmi()){
             return super.getGpuDeviceName();
         }
-        List<Map<String,String>> winGraphicsCardInfo = com.dortavel.ipcbutlerwindows.utils.WinCmdCaptureUtil.getWinGraphicsCardInfo();
+        List<Map<String,String>> winGraphicsCardInfo = WinCmdCaptureUtil.getWinGraphicsCardInfo();
         List<FacilityAttrDetail> attrDetails = winGraphicsCardInfo.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.get("gpuDeviceKey")).value(gpumap.get("gpuDeviceName")).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
@@ -39,7 +40,7 @@ public class WinGpuManager extends GpuManager {
         if(AttributeApplicationContext.isHasNvidiaSmi()){
             return super.getGpuDriverVersion();
         }
-        List<Map<String,String>> winGraphicsCardInfo = com.dortavel.ipcbutlerwindows.utils.WinCmdCaptureUtil.getWinGraphicsCardInfo();
+        List<Map<String,String>> winGraphicsCardInfo = WinCmdCaptureUtil.getWinGraphicsCardInfo();
         List<FacilityAttrDetail> attrDetails = winGraphicsCardInfo.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.get("gpuDeviceKey")).value(gpumap.get("gpuDriverVersion")).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
@@ -51,7 +52,7 @@ public class WinGpuManager extends GpuManager {
         if(AttributeApplicationContext.isHasNvidiaSmi()){
             return super.getGpuDriverProviderName();
         }
-        List<Map<String,String>> winGraphicsCardInfo = com.dortavel.ipcbutlerwindows.utils.WinCmdCaptureUtil.getWinGraphicsCardInfo();
+        List<Map<String,String>> winGraphicsCardInfo = WinCmdCaptureUtil.getWinGraphicsCardInfo();
         List<FacilityAttrDetail> attrDetails = winGraphicsCardInfo.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.get("gpuDeviceKey")).value(gpumap.get("gpuDriverProviderName")).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
@@ -61,7 +62,7 @@ public class WinGpuManager extends GpuManager {
 
 
     public FacilityAttrContent getGpuDriverDescription() {
-        List<Map<String,String>> winGraphicsCardInfo = com.dortavel.ipcbutlerwindows.utils.WinCmdCaptureUtil.getWinGraphicsCardInfo();
+        List<Map<String,String>> winGraphicsCardInfo = WinCmdCaptureUtil.getWinGraphicsCardInfo();
         List<FacilityAttrDetail> attrDetails = winGraphicsCardInfo.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.get("gpuDeviceKey")).value(gpumap.get("gpuDriverDescription")).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
@@ -74,7 +75,7 @@ public class WinGpuManager extends GpuManager {
         if(AttributeApplicationContext.isHasNvidiaSmi()){
             return super.getGpuVideoRamMB();
         }
-        List<Map<String,String>> winGraphicsCardInfo = com.dortavel.ipcbutlerwindows.utils.WinCmdCaptureUtil.getWinGraphicsCardInfo();
+        List<Map<String,String>> winGraphicsCardInfo = WinCmdCaptureUtil.getWinGraphicsCardInfo();
         List<FacilityAttrDetail> attrDetails = winGraphicsCardInfo.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.get("gpuDeviceKey")).value(gpumap.get("gpuVideoRamMB")).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
@@ -83,7 +84,7 @@ public class WinGpuManager extends GpuManager {
     }
 
     public FacilityAttrContent getGpuDedicatedRamMB() {
-        List<Map<String,String>> winGraphicsCardInfo = com.dortavel.ipcbutlerwindows.utils.WinCmdCaptureUtil.getWinGraphicsCardInfo();
+        List<Map<String,String>> winGraphicsCardInfo = WinCmdCaptureUtil.getWinGraphicsCardInfo();
         List<FacilityAttrDetail> attrDetails = winGraphicsCardInfo.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.get("gpuDeviceKey")).value(gpumap.get("gpuDedicatedRamMB")).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
@@ -92,7 +93,7 @@ public class WinGpuManager extends GpuManager {
     }
 
     public FacilityAttrContent getGpuShareRamMB() {
-        List<Map<String,String>> winGraphicsCardInfo = com.dortavel.ipcbutlerwindows.utils.WinCmdCaptureUtil.getWinGraphicsCardInfo();
+        List<Map<String,String>> winGraphicsCardInfo = WinCmdCaptureUtil.getWinGraphicsCardInfo();
         List<FacilityAttrDetail> attrDetails = winGraphicsCardInfo.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.get("gpuDeviceKey")).value(gpumap.get("gpuShareRamMB")).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
@@ -103,7 +104,7 @@ public class WinGpuManager extends GpuManager {
 
     public FacilityAttrContent getGpuName() {
         List<GpuRunning> gpuRunnings = WMIUtils.getD3DInfo();
-        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.getGpuIdentifier()).value(gpumap.getGpuName()).build()).collect(Collectors.toList());
+        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpu-> FacilityAttrDetail.builder().recordId(gpu.getGpuIdentifier()).value(gpu.getGpuName()).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
         }
@@ -115,7 +116,7 @@ public class WinGpuManager extends GpuManager {
             return super.getGpuTemperature();
         }
         List<GpuRunning> gpuRunnings = WMIUtils.getD3DInfo();
-        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.getGpuIdentifier()).value(gpumap.getGpuTemperature()).build()).collect(Collectors.toList());
+        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpu-> FacilityAttrDetail.builder().recordId(gpu.getGpuIdentifier()).value(gpu.getGpuTemperature()).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
         }
@@ -127,7 +128,7 @@ public class WinGpuManager extends GpuManager {
             return super.getGpuFrequency();
         }
         List<GpuRunning> gpuRunnings = WMIUtils.getD3DInfo();
-        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.getGpuIdentifier()).value(gpumap.getGpuFrequency()).build()).collect(Collectors.toList());
+        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpu-> FacilityAttrDetail.builder().recordId(gpu.getGpuIdentifier()).value(gpu.getGpuFrequency()).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
         }
@@ -139,7 +140,7 @@ public class WinGpuManager extends GpuManager {
             return super.getGpuDedicatedRamMBUsed();
         }
         List<GpuRunning> gpuRunnings = WMIUtils.getD3DInfo();
-        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.getGpuIdentifier()).value(gpumap.getGpuShareRamMBUsed()).build()).collect(Collectors.toList());
+        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpu-> FacilityAttrDetail.builder().recordId(gpu.getGpuIdentifier()).value(gpu.getGpuShareRamMBUsed()).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
         }
@@ -151,7 +152,7 @@ public class WinGpuManager extends GpuManager {
             return super.getGpuDedicatedRamUsedRate();
         }
         List<GpuRunning> gpuRunnings = WMIUtils.getD3DInfo();
-        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.getGpuIdentifier()).value(gpumap.getGpuDedicatedRamUsedRate()).build()).collect(Collectors.toList());
+        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpu-> FacilityAttrDetail.builder().recordId(gpu.getGpuIdentifier()).value(gpu.getGpuDedicatedRamUsedRate()).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
         }
@@ -160,7 +161,7 @@ public class WinGpuManager extends GpuManager {
 
     public FacilityAttrContent getGpuShareRamMBUsed() {
         List<GpuRunning> gpuRunnings = WMIUtils.getD3DInfo();
-        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.getGpuIdentifier()).value(gpumap.getGpuShareRamMBUsed()).build()).collect(Collectors.toList());
+        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpu-> FacilityAttrDetail.builder().recordId(gpu.getGpuIdentifier()).value(gpu.getGpuShareRamMBUsed()).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
         }
@@ -169,7 +170,7 @@ public class WinGpuManager extends GpuManager {
 
     public FacilityAttrContent getGpuShareRamUsedRate() {
         List<GpuRunning> gpuRunnings = WMIUtils.getD3DInfo();
-        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.getGpuIdentifier()).value(gpumap.getGpuShareRamUsedRate()).build()).collect(Collectors.toList());
+        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpu-> FacilityAttrDetail.builder().recordId(gpu.getGpuIdentifier()).value(gpu.getGpuShareRamUsedRate()).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
         }
@@ -178,7 +179,7 @@ public class WinGpuManager extends GpuManager {
 
     public FacilityAttrContent getGpuTotalRamMB() {
         List<GpuRunning> gpuRunnings = WMIUtils.getD3DInfo();
-        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.getGpuIdentifier()).value(gpumap.getGpuTotalRamMB()).build()).collect(Collectors.toList());
+        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpu-> FacilityAttrDetail.builder().recordId(gpu.getGpuIdentifier()).value(gpu.getGpuTotalRamMB()).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
         }
@@ -186,7 +187,7 @@ public class WinGpuManager extends GpuManager {
     }
     public FacilityAttrContent getGpuTotalRamUsedRate() {
         List<GpuRunning> gpuRunnings = WMIUtils.getD3DInfo();
-        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.getGpuIdentifier()).value(gpumap.getGpuTotalRamUsedRate()).build()).collect(Collectors.toList());
+        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpu-> FacilityAttrDetail.builder().recordId(gpu.getGpuIdentifier()).value(gpu.getGpuTotalRamUsedRate()).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
         }
@@ -198,7 +199,7 @@ public class WinGpuManager extends GpuManager {
             return super.getGpuD3dJson();
         }
         List<GpuRunning> gpuRunnings = WMIUtils.getD3DInfo();
-        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpumap-> FacilityAttrDetail.builder().recordId(gpumap.getGpuIdentifier()).value(JSONUtil.parseObj(gpumap.getGpuD3dJson())).build()).collect(Collectors.toList());
+        List<FacilityAttrDetail> attrDetails = gpuRunnings.stream().map(gpu-> FacilityAttrDetail.builder().recordId(gpu.getGpuIdentifier()).value(JSONUtil.parseObj(gpu.getGpuD3dJson())).build()).collect(Collectors.toList());
         if(CollectionUtil.isEmpty(attrDetails)){
             return null;
         }

@@ -221,7 +221,7 @@ public class WinNetworkManager extends NetworkManager {
                 .map(WinCmdCaptureUtil::extractValue)
                 .collect(Collectors.toList());
 
-        Map<String, String> resultMap = IntStream.range(0,
+        return IntStream.range(0,
                         list.size() - 1)
                 .filter(i -> i % 2 == 0)
                 .boxed()
@@ -229,8 +229,6 @@ public class WinNetworkManager extends NetworkManager {
                         i -> list.get(i + 1),
                         (v1, v2) -> v1,
                         LinkedHashMap::new));
-
-        return resultMap;
     }
 
 
