@@ -37,18 +37,18 @@ public class WinHDMIMonitor implements IDevChangeMonitor {
   /**
    * 启动监测,传入设备，设备异常回调
    *
-   * @param devChang 设备变化类型
+   * @param devChangeType 设备变化类型
    * @param callback 回调
    */
   @Override
-  public void startMonitor(DevChangeEnum devChang, Function<DevChange, Void> callback) {
-    if (devChang.equals(DevChangeEnum.DISPLAY)) {
+  public void startMonitor(DevChangeEnum devChangeType, Function<DevChange, Void> callback) {
+    if (devChangeType.equals(DevChangeEnum.DISPLAY)) {
       log.info("start windows HDMI monitor");
       isStopWinHDMIMonitor = false;
       previousMonitors = getMonitorList();
 
       DevChange changeEvent = new DevChange();
-      changeEvent.setChangeDev(devChang);
+      changeEvent.setChangeDev(devChangeType);
 
       /* 监测硬件信息 */
       for (; ; ) {
@@ -70,10 +70,10 @@ public class WinHDMIMonitor implements IDevChangeMonitor {
   /**
    * 停止监测指定设备
    *
-   * @param devChang 设备变化类型
+   * @param devChangeType 设备变化类型
    */
   @Override
-  public void stopMonitor(DevChangeEnum devChang) {
+  public void stopMonitor(DevChangeEnum devChangeType) {
     previousMonitors.clear();
     isStopWinHDMIMonitor = true;
     log.info("stop windows HDMI monitor");

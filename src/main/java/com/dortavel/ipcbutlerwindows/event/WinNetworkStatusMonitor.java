@@ -26,13 +26,13 @@ public class WinNetworkStatusMonitor implements IDevChangeMonitor {
   /**
    * 启动监测,传入设备，设备异常回调
    *
-   * @param devChang 设备变化类型
+   * @param devChangeType 设备变化类型
    * @param callback 回调
    */
   @Override
-  public void startMonitor(DevChangeEnum devChang, Function<DevChange, Void> callback) {
+  public void startMonitor(DevChangeEnum devChangeType, Function<DevChange, Void> callback) {
     // 注册网络设备通知
-    if (devChang.equals(DevChangeEnum.NET_ETH)) {
+    if (devChangeType.equals(DevChangeEnum.NET_ETH)) {
       boolean result = ApqHwController.initApqHwControl();
       log.info("APQ_HWPORT_Initialize ret:{}", result);
       result = ApqHwController.registerNetworkDeviceNotification(netChangeCallback);
@@ -44,10 +44,10 @@ public class WinNetworkStatusMonitor implements IDevChangeMonitor {
   /**
    * 停止监测指定设备
    *
-   * @param devChang 设备变化类型
+   * @param devChangeType 设备变化类型
    */
   @Override
-  public void stopMonitor(DevChangeEnum devChang) {
+  public void stopMonitor(DevChangeEnum devChangeType) {
     EventApplicationContext.removeCallbackMap(DevChangeEnum.NET_ETH.name());
     boolean result = ApqHwController.unRegisterNetworkDeviceNotification();
     log.info("APQ_HWPORT_UnRegisterNetworkNotification ret:{}", result);

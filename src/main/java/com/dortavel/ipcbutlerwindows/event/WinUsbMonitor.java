@@ -23,12 +23,12 @@ public class WinUsbMonitor implements IDevChangeMonitor {
   /**
    * 启动监测,传入设备，设备异常回调
    *
-   * @param devChang 设备变化类型
+   * @param devChangeType 设备变化类型
    * @param callback 回调
    */
   @Override
-  public void startMonitor(DevChangeEnum devChang, Function<DevChange, Void> callback) {
-    if (devChang.equals(DevChangeEnum.USB)) {
+  public void startMonitor(DevChangeEnum devChangeType, Function<DevChange, Void> callback) {
+    if (devChangeType.equals(DevChangeEnum.USB)) {
       boolean result = ApqHwController.initApqHwControl();
       log.info("APQ_HWPORT_Initialize ret:{}", result);
       result = ApqHwController.registerNormalDeviceNotification(devHotSwapCallback);
@@ -40,10 +40,10 @@ public class WinUsbMonitor implements IDevChangeMonitor {
   /**
    * 停止监测指定设备
    *
-   * @param devChang 设备变化类型
+   * @param devChangeType 设备变化类型
    */
   @Override
-  public void stopMonitor(DevChangeEnum devChang) {
+  public void stopMonitor(DevChangeEnum devChangeType) {
     EventApplicationContext.removeCallbackMap(DevChangeEnum.USB.name());
     boolean result = ApqHwController.unRegisterNormalDeviceNotification();
     log.info("APQ_HWPORT_UnRegisterNetworkNotification ret:{}", result);

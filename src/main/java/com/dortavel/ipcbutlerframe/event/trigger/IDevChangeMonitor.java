@@ -10,7 +10,7 @@ import java.util.function.Function;
  */
 public interface IDevChangeMonitor {
 
-    void startMonitor(DevChangeEnum devChang, Function<DevChange, Void> callback);
+    void startMonitor(DevChangeEnum devChangeType, Function<DevChange, Void> callback);
 
-    void stopMonitor(DevChangeEnum devChang);
+    void stopMonitor(DevChangeEnum devChangeType);
 }
